@@ -1,0 +1,8 @@
+package channels
+
+import messaging.EventOutput
+
+class EventStreamState {
+    @JvmField
+    var eventSink: EventOutput? = null
+}

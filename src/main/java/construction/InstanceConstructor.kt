@@ -1,0 +1,5 @@
+package construction
+
+interface InstanceConstructor {
+    fun construct(): Any
+}

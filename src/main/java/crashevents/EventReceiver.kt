@@ -1,0 +1,7 @@
+package crashevents
+
+import android.os.Bundle
+
+interface EventReceiver {
+    fun recordEvent(params: Bundle?)
+}

@@ -1,0 +1,5 @@
+package crashfiles
+
+import java.io.File
+
+class FileStore(@JvmField val rootDir: File)

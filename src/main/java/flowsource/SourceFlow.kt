@@ -1,0 +1,3 @@
+package flowsource
+
+typealias SourceFlow = flow.DataFlow

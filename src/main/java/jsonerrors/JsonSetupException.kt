@@ -1,0 +1,3 @@
+package jsonerrors
+
+class JsonSetupException(message: String) : RuntimeException(message)
