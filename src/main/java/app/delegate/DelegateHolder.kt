@@ -148,11 +148,10 @@ class DelegateHolder(@JvmField var delegate: Any?, @JvmField val kind: Int) :
     }
 
     /**
-     * The settings file lives directly under the store's root directory; rootDir must be a File,
-     * or the cast fails.
+     * The settings file lives directly under the store's root directory.
      */
-    constructor(settingsTmpFile: FileStore) :
-        this(File(/* parent= */ settingsTmpFile.rootDir as File, /* child= */ "com.crashlytics.settings.json"), 28)
+    constructor(fileStore: FileStore) :
+        this(File(/* parent= */ fileStore.rootDir, /* child= */ "com.crashlytics.settings.json"), 28)
 
     constructor(eventChannelHandler: suspend DataCollector.() -> Unit) : this(eventChannelHandler, 24)
 
