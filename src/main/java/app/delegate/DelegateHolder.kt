@@ -156,13 +156,11 @@ class DelegateHolder(@JvmField var delegate: Any?, @JvmField val kind: Int) :
     constructor(eventChannelHandler: suspend DataCollector.() -> Unit) : this(eventChannelHandler, 24)
 
     override fun onListen(arguments: Any, eventSink: EventOutput?) {
-        val callbackFlow = delegate as EventStreamState
-        callbackFlow.eventSink = eventSink
+        (delegate as EventStreamState).eventSink = eventSink
     }
 
     override fun onCancel(arguments: Any) {
-        val callbackFlow = delegate as EventStreamState
-        callbackFlow.eventSink = null
+        (delegate as EventStreamState).eventSink = null
     }
 
     fun setConsent(key: ConsentType, value: ConsentSource?) {
@@ -196,28 +194,23 @@ class DelegateHolder(@JvmField var delegate: Any?, @JvmField val kind: Int) :
     }
 
     override fun sendMessage(channel: String?, message: IncomingHandler?) {
-        val flutterNativeView = delegate as EngineMessenger
-        flutterNativeView.sendMessageWithReply(channel, message, /* callback= */ null)
+        (delegate as EngineMessenger).sendMessageWithReply(channel, message, /* callback= */ null)
     }
 
     override fun sendMessageWithReply(channel: String?, message: IncomingHandler?, callback: CompositeHandler?) {
-        val flutterNativeView = delegate as EngineMessenger
-        flutterNativeView.sendMessageWithReply(channel, message, callback)
+        (delegate as EngineMessenger).sendMessageWithReply(channel, message, callback)
     }
 
     override fun sendBuffer(channel: String?, message: ByteBuffer?) {
-        val flutterNativeView = delegate as EngineMessenger
-        flutterNativeView.sendBufferWithResult(channel, message, /* callback= */ null)
+        (delegate as EngineMessenger).sendBufferWithResult(channel, message, /* callback= */ null)
     }
 
     override fun sendBufferWithResult(channel: String?, buffer: ByteBuffer?, callback: ReplyCallback?) {
-        val flutterNativeView = delegate as EngineMessenger
-        flutterNativeView.sendBufferWithResult(channel, buffer, callback)
+        (delegate as EngineMessenger).sendBufferWithResult(channel, buffer, callback)
     }
 
     override fun handleRequest(request: QueueOptions?): CompositeHandler? {
-        val flutterNativeView = delegate as EngineMessenger
-        return flutterNativeView.handleRequest(request)
+        return (delegate as EngineMessenger).handleRequest(request)
     }
 
     override fun onActivityResult(result: Any?) {
@@ -286,8 +279,7 @@ class DelegateHolder(@JvmField var delegate: Any?, @JvmField val kind: Int) :
     override fun onCanceled() {
         // Success, failure and cancel all count the same latch down once, so a waiter on the
         // count-of-one latch from kind 9 wakes on whichever outcome arrives first.
-        val countDownLatch = delegate as CountDownLatch
-        countDownLatch.countDown()
+        (delegate as CountDownLatch).countDown()
     }
 
     override fun onMethodCall(call: CallRequest, result: CallResult) {
@@ -303,19 +295,16 @@ class DelegateHolder(@JvmField var delegate: Any?, @JvmField val kind: Int) :
     }
 
     override fun onFailure(e: Exception) {
-        val countDownLatch = delegate as CountDownLatch
-        countDownLatch.countDown()
+        (delegate as CountDownLatch).countDown()
     }
 
     override fun onSuccess(result: Any?) {
-        val countDownLatch = delegate as CountDownLatch
-        countDownLatch.countDown()
+        (delegate as CountDownLatch).countDown()
     }
 
     override suspend fun collectFlow(send: suspend (Any?) -> Any?): Any? {
         val collector = UpdateTransform(send, null)
-        val channelFlow = delegate as KeyValueStore
-        return channelFlow.collectFlow(collector)
+        return (delegate as KeyValueStore).collectFlow(collector)
     }
 
     override suspend fun collect(collector: DataCollector) {
@@ -374,8 +363,7 @@ class DelegateHolder(@JvmField var delegate: Any?, @JvmField val kind: Int) :
         }
 
     fun flush() {
-        val sQLiteDatabase = delegate as FragmentHost
-        sQLiteDatabase.manager.refreshState()
+        (delegate as FragmentHost).manager.refreshState()
     }
 
     @Throws(JSONException::class)
@@ -400,8 +388,7 @@ class DelegateHolder(@JvmField var delegate: Any?, @JvmField val kind: Int) :
                     CompositeProvider(22)
                 }
             }
-        val bindingContext = delegate as CompositeProvider
-        return settingsJsonTransform.buildFromJson(bindingContext, json)
+        return settingsJsonTransform.buildFromJson(delegate as CompositeProvider, json)
     }
 
     fun readCachedSettings(): JSONObject? {
@@ -446,8 +433,7 @@ class DelegateHolder(@JvmField var delegate: Any?, @JvmField val kind: Int) :
         showAlways: Boolean,
         showOnly: Boolean,
     ) {
-        val api = delegate as LoggingComponent
-        val logger = (api.scion as MeasurementService).logger
+        val logger = ((delegate as LoggingComponent).scion as MeasurementService).logger
         // The logger must be initialized before any of its sinks are read.
         MeasurementService.ensureInitialized(logger)
 
