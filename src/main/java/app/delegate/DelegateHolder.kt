@@ -153,7 +153,7 @@ class DelegateHolder(@JvmField var delegate: Any?, @JvmField val kind: Int) :
     constructor(fileStore: FileStore) :
         this(File(/* parent= */ fileStore.rootDir, /* child= */ "com.crashlytics.settings.json"), 28)
 
-    constructor(eventChannelHandler: suspend DataCollector.() -> Unit) : this(eventChannelHandler, 24)
+    constructor(block: suspend DataCollector.() -> Unit) : this(block, 24)
 
     override fun onListen(arguments: Any, eventSink: EventOutput?) {
         (delegate as EventStreamState).eventSink = eventSink
@@ -352,11 +352,11 @@ class DelegateHolder(@JvmField var delegate: Any?, @JvmField val kind: Int) :
 
     val sessionsEnabledFirebaseOption: Boolean?
         get() {
-            val enabled = delegate as Bundle
+            val metaData = delegate as Bundle
             // containsKey is checked first because getBoolean returns false for a missing key,
             // which would hide the difference between "absent" and "false".
-            return if (enabled.containsKey("firebase_sessions_enabled")) {
-                enabled.getBoolean("firebase_sessions_enabled")
+            return if (metaData.containsKey("firebase_sessions_enabled")) {
+                metaData.getBoolean("firebase_sessions_enabled")
             } else {
                 null
             }
@@ -437,7 +437,7 @@ class DelegateHolder(@JvmField var delegate: Any?, @JvmField val kind: Int) :
         // The logger must be initialized before any of its sinks are read.
         MeasurementService.ensureInitialized(logger)
 
-        val shim: LogSink =
+        val sink: LogSink =
             when (severity - 1) {
                 0 -> logger.level1Log
                 // showAlways wins over showOnly when both flags are set.
@@ -465,16 +465,16 @@ class DelegateHolder(@JvmField var delegate: Any?, @JvmField val kind: Int) :
         when (messageParams.size) {
             // The one-argument form takes the parameter before the message type, unlike the two-
             // and three-argument forms.
-            1 -> shim.logOneArg(messageParams[0], messageType)
-            2 -> shim.logTwoArgs(messageType, messageParams[0], messageParams[1])
-            3 -> shim.logThreeArgs(
+            1 -> sink.logOneArg(messageParams[0], messageType)
+            2 -> sink.logTwoArgs(messageType, messageParams[0], messageParams[1])
+            3 -> sink.logThreeArgs(
                 messageType,
                 messageParams[0],
                 messageParams[1],
                 messageParams[2],
             )
             else ->
-                shim.log(messageType)
+                sink.log(messageType)
         }
     }
 
